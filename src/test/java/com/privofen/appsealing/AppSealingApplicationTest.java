@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,12 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSealingApplicationTest {
+
+	// ReportID is static: cleared so that each start must set it again
+	@After
+	public void forgetReportId() {
+		Covault.ReportID = null;
+	}
 
 	@Test
 	public void appStartsFromManifestAndHandsDeviceInfoToEngine() {
