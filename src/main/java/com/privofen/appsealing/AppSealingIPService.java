@@ -56,6 +56,7 @@ public class AppSealingIPService extends Service {
 		if( AppSealingApplication.dependentSdkVersion >= 33 ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
 		else messenger = intent.getExtras().getParcelable("hhh");
 		if( messenger == null ) return null;
+		final Messenger client = messenger;
 		try {
 			if( loadLibrary() ) {
 				new Thread(
@@ -63,7 +64,7 @@ public class AppSealingIPService extends Service {
 						@Override
 						public void run() {
 							try {
-								____(messenger, value);
+								____(client, value);
 							} catch(UnsatisfiedLinkError | Exception e){}
 						}
 					}
@@ -83,6 +84,7 @@ public class AppSealingIPService extends Service {
 		if( AppSealingApplication.dependentSdkVersion >= 33 ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
 		else messenger = intent.getExtras().getParcelable("hhh");
 		if (messenger == null) return Service.START_NOT_STICKY;
+		final Messenger client = messenger;
 		try {
 			if( loadLibrary() ) {
 				new Thread(
@@ -90,15 +92,13 @@ public class AppSealingIPService extends Service {
 						@Override
 						public void run() {
 							try {
-								// messenger is a shared field that a later start or bind can
-								// overwrite before this thread reads it.
-								____(messenger, value);
+								____(client, value);
 								Thread.sleep(1000);
 							} catch(UnsatisfiedLinkError | Exception e){
 							} finally {
-								// The service stops after each started request, whether the native
-								// call succeeds or throws, about one second after it returns.
-								stopSelf();
+								// The service stops about one second after the native call of the
+								// latest started request returns or throws.
+								stopSelf(startId);
 							}
 						}
 					}

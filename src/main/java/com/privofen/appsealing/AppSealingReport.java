@@ -507,9 +507,9 @@ public class AppSealingReport implements Runnable {
 		return msg;
 	}
 	
-	private synchronized void requestSendReportFolder(File report) {
+	private void requestSendReportFolder(File report) throws InterruptedException {
 		if( blockingMessageQueue != null ){
-			blockingMessageQueue.add( report.getAbsolutePath() );
+			blockingMessageQueue.put( report.getAbsolutePath() );
 		}
 	}
 	

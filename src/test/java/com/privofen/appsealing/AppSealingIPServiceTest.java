@@ -30,6 +30,10 @@ public class AppSealingIPServiceTest {
 	private final List<Integer> replies = new ArrayList<>();
 
 	private Intent request(int value) {
+		return request(value, replies);
+	}
+
+	private Intent request(int value, final List<Integer> replies) {
 		Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -67,6 +71,23 @@ public class AppSealingIPServiceTest {
 		assertTrue(await(() -> replies.contains(9)));
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		assertTrue(await(() -> shadowOf(service).isStoppedBySelf()));
+	}
+
+	@Test
+	public void overlappingStartsAreEachAnsweredToTheirOwnMessenger() throws Exception {
+		AppSealingIPService service = Robolectric.buildService(AppSealingIPService.class).create().get();
+		// a start's worker thread often runs only after the next start has arrived
+		for( int i = 0; i < 5; i++ ) {
+			List<Integer> firstReplies = new ArrayList<>();
+			replies.clear();
+			Intent first = request(1, firstReplies);
+			Intent second = request(2);
+			service.onStartCommand(first, 0, 2 * i + 1);
+			service.onStartCommand(second, 0, 2 * i + 2);
+			assertTrue(await(() -> firstReplies.contains(1) && replies.contains(2)));
+			assertEquals(List.of(1), firstReplies);
+			assertEquals(List.of(2), replies);
+		}
 	}
 
 	@Test
