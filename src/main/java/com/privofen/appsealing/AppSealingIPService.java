@@ -3,6 +3,7 @@ package com.privofen.appsealing;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Messenger;
 
@@ -53,7 +54,7 @@ public class AppSealingIPService extends Service {
 		final int value = intent.getExtras().getInt("ppp");
 		// The typed getParcelable overload exists only from API 33, so older targets use the
 		// untyped call.
-		if( AppSealingApplication.dependentSdkVersion >= 33 ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
+		if( AppSealingApplication.dependentSdkVersion >= Build.VERSION_CODES.TIRAMISU ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
 		else messenger = intent.getExtras().getParcelable("hhh");
 		if( messenger == null ) return null;
 		final Messenger client = messenger;
@@ -81,7 +82,7 @@ public class AppSealingIPService extends Service {
 		if( intent == null || intent.getExtras() == null ) return Service.START_NOT_STICKY;
 
 		final int value = intent.getExtras().getInt("ppp");
-		if( AppSealingApplication.dependentSdkVersion >= 33 ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
+		if( AppSealingApplication.dependentSdkVersion >= Build.VERSION_CODES.TIRAMISU ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
 		else messenger = intent.getExtras().getParcelable("hhh");
 		if (messenger == null) return Service.START_NOT_STICKY;
 		final Messenger client = messenger;

@@ -84,7 +84,7 @@ final public class Covault {
 
 		int dependentSdkVersion = AppSealingApplication.dependentSdkVersion;
 
-		if (dependentSdkVersion >= 33) {
+		if (dependentSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
 			try {
 				LocaleManager localeManager = context.getSystemService(LocaleManager.class);
 				LocaleList locales = localeManager.getApplicationLocales();
@@ -102,7 +102,7 @@ final public class Covault {
 
 		try {
 			String versionName = null;
-			if (dependentSdkVersion >= 33) {
+			if (dependentSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
 				versionName = context.getPackageManager()
 						.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
 			} else {
@@ -114,11 +114,11 @@ final public class Covault {
 
 		try {
 			String versionCode = null;
-			if (dependentSdkVersion >= 33) {
+			if (dependentSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
 				versionCode = String.valueOf(context.getPackageManager()
 						.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0))
 						.getLongVersionCode());
-			} else if (dependentSdkVersion >= 28 && dependentSdkVersion < 33) {
+			} else if (dependentSdkVersion >= Build.VERSION_CODES.P && dependentSdkVersion < Build.VERSION_CODES.TIRAMISU) {
 				versionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode());
 			} else {
 				versionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
@@ -159,7 +159,7 @@ final public class Covault {
 		try{ nativeDeviceSetter.setDeviceInfo("ENV_HARDWARE", Build.HARDWARE); } catch (Exception e){}
 		try{ nativeDeviceSetter.setDeviceInfo("ENV_PRODUCT", Build.PRODUCT); } catch (Exception e){}
 
-		if(dependentSdkVersion >= 21){
+		if(dependentSdkVersion >= Build.VERSION_CODES.LOLLIPOP){
 			String [] abis = Build.SUPPORTED_ABIS;
 			try{ nativeDeviceSetter.setDeviceInfo("ENV_CPU_ABI", abis[0] != null ? abis[0] : "unknown"); } catch (Exception e){}
 			try{ nativeDeviceSetter.setDeviceInfo("ENV_CPU_ABI2", abis[1] != null ? abis[1] : "unknown"); } catch (Exception e){}
