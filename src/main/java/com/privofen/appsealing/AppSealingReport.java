@@ -204,7 +204,7 @@ public class AppSealingReport implements Runnable {
 		return list;
 	}
 	
-	private List<File> buildSendingFileListByModifitedTime( File reportFile ) {
+	private List<File> buildSendingFileListByModifiedTime( File reportFile ) {
 		List<File> files = extractFileListInDirectory(reportFile);
 		Collections.sort(files, new SortFileAscendingLastModifiedTime() );
 		return files;
@@ -224,7 +224,7 @@ public class AppSealingReport implements Runnable {
 		if( !reportFile.exists() ) return;
 		
 		if( reportFile.isDirectory() ) {
-			List<File> sendFileList = buildSendingFileListByModifitedTime(reportFile);
+			List<File> sendFileList = buildSendingFileListByModifiedTime(reportFile);
 			for( File f:sendFileList )
 				sendReportFile( context, f );
 		}
@@ -390,13 +390,12 @@ public class AppSealingReport implements Runnable {
 	private String makeKey( ByteArrayOutputStream part1, ByteArrayOutputStream part2 ) throws IOException
 	{
 		if( part1 != null && part2 != null ) {
-			byte[] logData = part1.toByteArray();
+			byte[] keyData = part1.toByteArray();
 			byte[] messageData = part2.toByteArray();
-			byte[] xorData = logData;
-			int p2len = xorData.length;
+			int keyLength = keyData.length;
 			
 			for( int i = 0; i < messageData.length; i++ ) {
-				messageData[i] = (byte)( messageData[i] ^ xorData[i%p2len] );
+				messageData[i] = (byte)( messageData[i] ^ keyData[i%keyLength] );
 			}
 			
 			String ret = new String( messageData );
@@ -453,9 +452,9 @@ public class AppSealingReport implements Runnable {
 		if( bytes.length >= LIMIT_TOTAL_REPORT_DATA_SIZE )
 			return null;
 		
-		byte[] logData = {};
+		byte[] keyData = {};
 		for( int i = 0; i < bytes.length; i++ ) {
-			bytes[i] = (byte)( bytes[i] ^ logData[i%4] );
+			bytes[i] = (byte)( bytes[i] ^ keyData[i%4] );
 		}
 		StringBuilder sb = new StringBuilder();
 		char[] ch = { '0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F' };
@@ -503,8 +502,7 @@ public class AppSealingReport implements Runnable {
 		if( parseReportLowDatas(message_json, reportDatas) < 0 )
 			return null;
 		
-		String msg = getReportMessage(reportDatas, true);	
-		return msg;
+		return getReportMessage(reportDatas, true);
 	}
 	
 	private void requestSendReportFolder(File report) throws InterruptedException {
