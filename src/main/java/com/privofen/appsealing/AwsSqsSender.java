@@ -57,7 +57,7 @@ public class AwsSqsSender {
         byte[] sha256ReqPayload = sha256(body);
 
         // canonical request
-        String canonical_request = String.format("POST\n%s\n%s\n%s\ncontent-type;host;x-amz-date\n%s", getCanonicalUri(targetUrl), GetCanonicalQueryStr(targetUrl), canonical_headers, bytesToHex(sha256ReqPayload));
+        String canonical_request = String.format("POST\n%s\n%s\n%s\ncontent-type;host;x-amz-date\n%s", getCanonicalUri(targetUrl), getCanonicalQueryStr(targetUrl), canonical_headers, bytesToHex(sha256ReqPayload));
         byte[] shacanonical_request = sha256(canonical_request.getBytes(CHARSET_NAME));
 
         // string to sign
@@ -81,13 +81,11 @@ public class AwsSqsSender {
     }
 
     private String getService(String targetUrl) {
-        String ret = targetUrl.split("//")[1].split("\\.")[0];
-        return ret;
+        return targetUrl.split("//")[1].split("\\.")[0];
     }
 
     private String getRegion(String targetUrl) {
-        String ret = targetUrl.split("//")[1].split("\\.")[1];
-        return ret;
+        return targetUrl.split("//")[1].split("\\.")[1];
     }
 
     private String getGmtDate() {
@@ -97,8 +95,7 @@ public class AwsSqsSender {
     }
 
     private String getHost(String targetUrl) {
-        String ret = targetUrl.split("//")[1].split("/")[0];
-        return ret;
+        return targetUrl.split("//")[1].split("/")[0];
     }
 
     private String getCanonicalUri(String targetUrl) {
@@ -126,7 +123,7 @@ public class AwsSqsSender {
         return result.toString();
     }
 
-    private String GetCanonicalQueryStr(String targetUrl) {
+    private String getCanonicalQueryStr(String targetUrl) {
         return "";
     }
 
