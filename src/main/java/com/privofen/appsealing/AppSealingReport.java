@@ -249,7 +249,7 @@ public class AppSealingReport implements Runnable {
 			try{
 				//아래 로직은 데이터를 전송하기 위함이다. 
 				final Map<String, String> reportDatas = new LinkedHashMap<String, String>();
-				if( parseReportLowDatas(message_json, reportDatas) < 0 )
+				if( parseReportRawDatas(message_json, reportDatas) < 0 )
 					return;
 				getReportMessage(reportDatas, false);
 				if( !reportFile.getName().endsWith(SHOW_ONLY_ADDITIONAL_EXTENSION) ){
@@ -499,7 +499,7 @@ public class AppSealingReport implements Runnable {
 			return null;
 		
 		final Map<String, String> reportDatas = new HashMap<String, String>();
-		if( parseReportLowDatas(message_json, reportDatas) < 0 )
+		if( parseReportRawDatas(message_json, reportDatas) < 0 )
 			return null;
 		
 		return getReportMessage(reportDatas, true);
@@ -511,7 +511,7 @@ public class AppSealingReport implements Runnable {
 		}
 	}
 	
-	int parseReportLowDatas( String message_full_lines, Map<String, String> reportDatas )
+	int parseReportRawDatas( String message_full_lines, Map<String, String> reportDatas )
 	{
 		if( message_full_lines == null )
 			return -1;
