@@ -25,8 +25,8 @@ final public class Covault {
         return _loadLibrary("",filename);
     }
     
-    private  static final boolean _loadLibrary(String dummy, String filename) {
-        nativeLoadLibrary(dummy);
+    private  static final boolean _loadLibrary(String nativeFilename, String filename) {
+        nativeLoadLibrary(nativeFilename);
         try {
             System.loadLibrary(filename);
             return true;
