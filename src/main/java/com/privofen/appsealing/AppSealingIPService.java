@@ -10,7 +10,6 @@ import android.os.Messenger;
 import java.io.File;
 
 public class AppSealingIPService extends Service {
-	private Messenger messenger = null;
 	private boolean bLoadedLibrary = false;
 
 	private boolean loadLibrary(){
@@ -52,12 +51,12 @@ public class AppSealingIPService extends Service {
 	public IBinder onBind(Intent intent){
 		if( intent == null || intent.getExtras() == null ) return null;
 		final int value = intent.getExtras().getInt("ppp");
+		final Messenger messenger;
 		// The typed getParcelable overload exists only from API 33, so older targets use the
 		// untyped call.
 		if( AppSealingApplication.dependentSdkVersion >= Build.VERSION_CODES.TIRAMISU ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
 		else messenger = intent.getExtras().getParcelable("hhh");
 		if( messenger == null ) return null;
-		final Messenger client = messenger;
 		try {
 			if( loadLibrary() ) {
 				new Thread(
@@ -65,7 +64,7 @@ public class AppSealingIPService extends Service {
 						@Override
 						public void run() {
 							try {
-								____(client, value);
+								____(messenger, value);
 							} catch(UnsatisfiedLinkError | Exception e){}
 						}
 					}
@@ -82,10 +81,10 @@ public class AppSealingIPService extends Service {
 		if( intent == null || intent.getExtras() == null ) return Service.START_NOT_STICKY;
 
 		final int value = intent.getExtras().getInt("ppp");
+		final Messenger messenger;
 		if( AppSealingApplication.dependentSdkVersion >= Build.VERSION_CODES.TIRAMISU ) messenger = intent.getExtras().getParcelable("hhh", Messenger.class);
 		else messenger = intent.getExtras().getParcelable("hhh");
 		if (messenger == null) return Service.START_NOT_STICKY;
-		final Messenger client = messenger;
 		try {
 			if( loadLibrary() ) {
 				new Thread(
@@ -93,7 +92,7 @@ public class AppSealingIPService extends Service {
 						@Override
 						public void run() {
 							try {
-								____(client, value);
+								____(messenger, value);
 								Thread.sleep(1000);
 							} catch(UnsatisfiedLinkError | Exception e){
 							} finally {
